@@ -101,6 +101,7 @@ public class PrintUtil {
     @Override
     public void handleMessage(Message msg) {
       connectState = msg.what;
+      isConnect = connectState == PrinterInstance.CONNECT_SUCCESS;
       openConnectionExcu=2;
       System.out.println("connectState:"+connectState);
 
