@@ -303,7 +303,10 @@ public class PicFromPrintUtils {
       bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
       return bitmap;
     }
-    return null;
+    // 空内容: 同样大小的白色方块
+    Bitmap blank = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+    blank.eraseColor(Color.WHITE);
+    return blank;
   }
 
   public static byte[] getReadBitMapBytes(Bitmap btm) {

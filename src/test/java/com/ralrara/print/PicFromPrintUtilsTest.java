@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -126,6 +127,30 @@ public class PicFromPrintUtilsTest {
     // 2 * 288 - 48 = 528 dots
     assertArrayEquals(new byte[]{0x1B, 0x33, 0, 0x1B, 0x2A, 33, 0x10, 2}, Arrays.copyOf(bytes, 8));
     assertArrayEquals(new byte[]{0}, PrintUtil.createQrCodeByteForCustomer("", 12));
+    // an empty piece is blank room: 3 * 288 - 96 = 768 dots
+    assertArrayEquals(new byte[]{0x1B, 0x2A, 33, 0, 3},
+        Arrays.copyOfRange(PrintUtil.createQrCodeByteForCustomer("a#,,##,,#b", 12), 3, 8));
+  }
+
+  @Test
+  public void createQrCodeByteIsOneCodeWithBlankRoomBesideIt() {
+    byte[] bytes = PrintUtil.createQrCodeByte("https://ralrara.com/order/1");
+    assertArrayEquals(new byte[]{0x1B, 0x33, 0}, Arrays.copyOf(bytes, 3));
+    int band = 5 + 768 * 3 + 1;
+    int qrDots = 0;
+    for (int j = 0; j < 12; j++) {
+      int start = 3 + j * band;
+      assertArrayEquals(new byte[]{0x1B, 0x2A, 33, 0, 3}, Arrays.copyOfRange(bytes, start, start + 5));
+      for (int i = start + 5; i < start + band - 1; i++) {
+        if (i < start + 5 + 288 * 3) {
+          qrDots += Integer.bitCount(bytes[i] & 0xFF);
+        } else {
+          assertEquals(0, bytes[i]);
+        }
+      }
+      assertEquals(10, bytes[start + band - 1]);
+    }
+    assertTrue(qrDots > 288 * 288 / 4);
   }
 
   @Test

@@ -103,6 +103,13 @@ public class PrintUtilTest {
   }
 
   @Test
+  public void barCodePrintSendsTheQrCodeBytes() throws Exception {
+    PrintUtil.barCodePrint("https://ralrara.com/order/1");
+    byte[] expected = PrintUtil.createQrCodeByte("https://ralrara.com/order/1");
+    assertArrayEquals(expected, read(expected.length));
+  }
+
+  @Test
   public void printTestSendsTheSamplePage() throws Exception {
     PrintUtil.printTest(PrintUtil.myPrinter);
     PrintUtil.colseWifi();
