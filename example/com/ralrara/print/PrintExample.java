@@ -13,8 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PrintExample {
 
-  // runs job on a worker thread while this, the main thread, runs the main looper as a device does:
-  // idled only while the worker waits, so that no connect message comes before connectWifi waits for it
+  // runs job on a worker thread while this, the main thread, runs the main looper as a device does,
+  // idled whenever the worker waits
   static void runAsApp(Runnable job) throws InterruptedException {
     Thread worker = new Thread(job);
     worker.start();

@@ -253,8 +253,8 @@ public class PicFromPrintUtils {
     float scaleWidth = ( (float)newWidth ) / width;
     float scaleHeight = ( (float)newHeight ) / height;
     if( width > newHeight && height > newWidth ) {
-      scaleWidth = height / newWidth;
-      scaleHeight = width / newHeight;
+      scaleWidth = ( (float)newWidth ) / height;
+      scaleHeight = ( (float)newHeight ) / width;
     }
     // 取得想要缩放的matrix参数
     Matrix matrix = new Matrix();
@@ -283,7 +283,7 @@ public class PicFromPrintUtils {
         //参数顺序分别为：编码内容，编码类型，生成图片宽度，生成图片高度，设置参数    
         matrix = new QRCodeWriter().encode(contents, BarcodeFormat.QR_CODE, side, side, hints);
       } catch( WriterException e ) {
-        e.printStackTrace();
+        throw new IllegalArgumentException(e);
       }
       int width = side;
       int height = side;
@@ -378,7 +378,7 @@ public class PicFromPrintUtils {
 
   public static byte[] draw2PxPointOther(Bitmap bitmap) {
     //先设置一个足够大的size
-    int size = bitmap.getWidth() * bitmap.getHeight() / 8 + 1000;
+    int size = bitmap.getWidth() * ( ( bitmap.getHeight() + 23 ) / 24 * 24 ) / 8 + 1000;
     byte[] tmp = new byte[ size ];
     int k = 0;
     //设置行距为0的指令
@@ -396,7 +396,8 @@ public class PicFromPrintUtils {
       for( int i = 0; i < bitmap.getWidth(); i++ ) {
         for( int m = 0; m < 3; m++ ) {
           for( int n = 0; n < 8; n++ ) {
-            byte b = px2Byte(i, j * 24 + m * 8 + n, bitmap);
+            // 位图下方的点为白色
+            byte b = j * 24 + m * 8 + n < bitmap.getHeight() ? px2Byte(i, j * 24 + m * 8 + n, bitmap) : 0;
             tmp[k] += tmp[k] + b;
 
           }

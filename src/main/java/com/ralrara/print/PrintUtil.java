@@ -57,6 +57,7 @@ public class PrintUtil {
       }
 
       myPrinter = PrinterInstance.getPrinterInstance(wifiIP, port, mHandler);
+      openConnectionExcu = 1;
 
       new Thread(new Runnable() {
         public void run() {
@@ -71,7 +72,10 @@ public class PrintUtil {
     }
     synchronized (uuidLock) {
       try {
-        uuidLock.wait();
+        // 连接结果可能在等待之前就已到达
+        while (openConnectionExcu != 2) {
+          uuidLock.wait();
+        }
       } catch (Throwable e) {
 
       }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -47,6 +48,8 @@ public class PicFromPrintUtilsTest {
     assertEquals(120, qr.getHeight());
     assertEquals("打印 https://ralrara.com/1", decodeQr(qr));
     assertEquals(288, PicFromPrintUtils.createQrBitmap("x").getWidth());
+    // too long for any QR code: the encoder's failure, not a NullPointerException
+    assertThrows(IllegalArgumentException.class, () -> PicFromPrintUtils.createQrBitmap("x".repeat(3000)));
   }
 
   @Test
@@ -74,6 +77,12 @@ public class PicFromPrintUtilsTest {
     assertArrayEquals(new byte[]{0x1B, 0x2A, 33, 40, 0}, Arrays.copyOfRange(bytes, second, second + 5));
     // column 1, third byte of the band, lowest bit
     assertEquals(1, bytes[second + 5 + 3 + 2]);
+    // a last band cut short: rows below the bitmap print white
+    Bitmap wide = bitmap(576, 30, Color.WHITE);
+    wide.setPixel(1, 29, Color.BLACK);
+    byte[] cut = PicFromPrintUtils.draw2PxPointOther(wide);
+    second = 3 + 5 + 576 * 3 + 1;
+    assertArrayEquals(new byte[]{4, 0, 0}, Arrays.copyOfRange(cut, second + 5 + 3, second + 5 + 6));
   }
 
   @Test
@@ -102,6 +111,7 @@ public class PicFromPrintUtilsTest {
     Bitmap zoomed = PicFromPrintUtils.zoomImg(bitmap(100, 50, Color.RED), 200, 120);
     assertEquals(200, zoomed.getWidth());
     assertEquals(120, zoomed.getHeight());
+    assertEquals(360, PicFromPrintUtils.zoomImg(bitmap(720, 720, Color.RED), 360, 360).getWidth());
   }
 
   @Test

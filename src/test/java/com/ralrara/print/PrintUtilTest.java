@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.printer.sdk.PrinterInstance;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -76,6 +81,20 @@ public class PrintUtilTest {
     ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
     closed.close();
     assertFalse(connect(closed.getLocalPort()));
+    // the answer comes before connectWifi waits for it
+    PrintUtil.connectState = 0;
+    boolean[] connected = {true};
+    Thread worker = new Thread(() -> connected[0] = PrintUtil.connectWifi("localhost", closed.getLocalPort()));
+    synchronized (PrintUtil.uuidLock) {
+      worker.start();
+      while (PrintUtil.connectState != PrinterInstance.CONNECT_FAILED) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(10);
+      }
+    }
+    worker.join(5000);
+    worker.interrupt();
+    assertFalse(worker.isAlive() || connected[0]);
   }
 
   @Test
