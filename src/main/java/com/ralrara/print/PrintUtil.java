@@ -17,7 +17,7 @@ public class PrintUtil {
   private static String qrCodeSplit = "#,,#";
 
 
-  static String uuidLock ="";
+  static String printerLock ="";
 
   public static void colseWifi(){
     if(myPrinter != null){
@@ -70,11 +70,11 @@ public class PrintUtil {
       e.printStackTrace();
       return false;
     }
-    synchronized (uuidLock) {
+    synchronized (printerLock) {
       try {
         // 连接结果可能在等待之前就已到达
         while (openConnectionExcu != 2) {
-          uuidLock.wait();
+          printerLock.wait();
         }
       } catch (Throwable e) {
 
@@ -110,9 +110,9 @@ public class PrintUtil {
       System.out.println("connectState:"+connectState);
 
       // 唤醒等待连接结果的线程
-      synchronized (uuidLock) {
+      synchronized (printerLock) {
         try {
-          uuidLock.notifyAll();
+          printerLock.notifyAll();
         } catch (Throwable e) {
 
         }
@@ -171,7 +171,7 @@ public class PrintUtil {
 
   public static void barCodePrint(final String str) {
     System.out.println("barCodePrint  str: " + str);
-    synchronized (uuidLock) {
+    synchronized (printerLock) {
       new Thread(new Runnable() {
 
         @Override
@@ -182,9 +182,9 @@ public class PrintUtil {
             byte[] qrCode = PicFromPrintUtils.createQrBitmapByte(str);
             myPrinter.sendBytesData(qrCode);
           } finally {
-            synchronized (uuidLock) {
+            synchronized (printerLock) {
               try {
-                uuidLock.notifyAll();
+                printerLock.notifyAll();
               } catch (Throwable e) {
 
               }
@@ -194,7 +194,7 @@ public class PrintUtil {
       }).start();
 
       try {
-        uuidLock.wait();
+        printerLock.wait();
       } catch (Throwable e) {
 
       }
@@ -203,7 +203,7 @@ public class PrintUtil {
 
   public static void barCodePrintSpd(final String str, final int wide, final int high, final int textHMI) {
     System.out.println("barCodePrint  str: " + str);
-    synchronized (uuidLock) {
+    synchronized (printerLock) {
       new Thread(new Runnable() {
 
         @Override
@@ -216,9 +216,9 @@ public class PrintUtil {
             myPrinter.printBarCode(myBarcode);
             System.out.println( " barCodePrint end ! ");
           } finally {
-            synchronized (uuidLock) {
+            synchronized (printerLock) {
               try {
-                uuidLock.notifyAll();
+                printerLock.notifyAll();
               } catch (Throwable e) {
 
               }
@@ -228,7 +228,7 @@ public class PrintUtil {
       }).start();
 
       try {
-        uuidLock.wait();
+        printerLock.wait();
       } catch (Throwable e) {
 
       }
@@ -237,7 +237,7 @@ public class PrintUtil {
 
   // 用户居中打印   字大小
   public static void printText(final String str, final int algin, final int fontType, final int changeLine) {
-    synchronized (uuidLock) {
+    synchronized (printerLock) {
       new Thread(new Runnable() {
 
         @Override
@@ -258,9 +258,9 @@ public class PrintUtil {
 
 
           } finally {
-            synchronized (uuidLock) {
+            synchronized (printerLock) {
               try {
-                uuidLock.notifyAll();
+                printerLock.notifyAll();
               } catch (Throwable e) {
 
               }
@@ -270,7 +270,7 @@ public class PrintUtil {
       }).start();
 
       try {
-        uuidLock.wait();
+        printerLock.wait();
       } catch (Throwable e) {
 
       }

@@ -85,7 +85,7 @@ public class PrintUtilTest {
     PrintUtil.connectState = 0;
     boolean[] connected = {true};
     Thread worker = new Thread(() -> connected[0] = PrintUtil.connectWifi("localhost", closed.getLocalPort()));
-    synchronized (PrintUtil.uuidLock) {
+    synchronized (PrintUtil.printerLock) {
       worker.start();
       while (PrintUtil.connectState != PrinterInstance.CONNECT_FAILED) {
         shadowOf(Looper.getMainLooper()).idle();
