@@ -72,8 +72,7 @@ public class PicFromPrintUtils {
         for( int m = 0; m < 3; m++ ) {
           byte[] bytes = new byte[ 8 ];
           for( int n = 0; n < 8; n++ ) {
-            byte b = px2Byte(i, j * 24 + m * 8 + 7 - n, bitmap);
-            bytes[n] = b;
+            bytes[n] = px2Byte(i, j * 24 + m * 8 + 7 - n, bitmap);
           }
           tmp[k++] = (byte)changePointPx1(bytes);
         }
@@ -98,8 +97,7 @@ public class PicFromPrintUtils {
   }
 
   private static int RGB2Gray(int r, int g, int b) {
-    int gray = (int)( 0.29900 * r + 0.58700 * g + 0.11400 * b );  //灰度转化公式
-    return gray;
+    return (int)( 0.29900 * r + 0.58700 * g + 0.11400 * b );  //灰度转化公式
   }
 
   public byte[] getPicPx(Bitmap bitmap) {
@@ -166,8 +164,7 @@ public class PicFromPrintUtils {
     float hScale = 360f / height;
     Matrix matrix = new Matrix();
     matrix.postScale(wScale, hScale);
-    bmp = Bitmap.createBitmap(bmp, 0, 0, width, height, matrix, true);
-    return bmp;
+    return Bitmap.createBitmap(bmp, 0, 0, width, height, matrix, true);
   }
 
   public static int changePointPx1(byte[] bytes) {
@@ -260,8 +257,7 @@ public class PicFromPrintUtils {
     Matrix matrix = new Matrix();
     matrix.postScale(scaleWidth, scaleHeight);
     // 得到新的图片
-    Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
-    return newbm;
+    return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
   }
 
   public static Bitmap createQrBitmap(String contents) {
@@ -317,7 +313,6 @@ public class PicFromPrintUtils {
     // 24像素高度分成3字节
     int base = ( ( height - 1 ) / 8 + 1 ) * width;
     byte temp[] = new byte[ base ];
-    byte bmpRGB[] = new byte[ 3 ];
     int[ ] pixels = new int[ width * height ];
 
     btm.getPixels(pixels, 0, width, 0, 0, width, height);
@@ -328,17 +323,13 @@ public class PicFromPrintUtils {
         int r = Color.red(rgb);
         int g = Color.green(rgb);
         int b = Color.blue(rgb);
-        bmpRGB[0] = (byte)r;
-        bmpRGB[1] = (byte)g;
-        bmpRGB[2] = (byte)b;
         if( ( r != 255 ) || ( g != 255 ) || ( b != 255 ) ) {
           int m = i / 8;
-          temp[j + width * m] |= 128 >> (byte)( i - m * 8 );
+          temp[j + width * m] |= 128 >> ( i - m * 8 );
         }
       }
     }
-    int d = 322;
-    byte bData[] = new byte[ d ];
+    byte bData[] = new byte[ 322 ];
     ByteArrayOutputStream output = new ByteArrayOutputStream();
 
     byte d0[] = new byte[ bData.length + 7 ];
